@@ -329,7 +329,7 @@ public class BaiduDecoder {
 			}
 		}
 		if (band == null) {
-			for (int i = LLBAND.length - 1; i >= 0; i--) {
+			for (int i = 0; i < LLBAND.length; i++) {
 				if (point.getLat() <= -LLBAND[i]) {
 					band = LL2MC[i];
 					break;
