@@ -77,7 +77,7 @@ public class BaiduDecoder {
 										2351.343141331292D, 1.58060784298199D,
 										8.77738589078284D, 0.37238884252424D, 7.45D } };
 
-		js = "var b5 = \"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=\";function bM(cD) { var cB = \"\"; var cK, cI, cG = \"\"; var cJ, cH, cF, cE = \"\"; var cC = 0; var T = /}^A-Za-z0-9\\+\\/\\=]/g; if (!cD || T.exec(cD)) {     return cD } cD = cD.replace(/[^A-Za-z0-9\\+\\/\\=]/g, \"\"); do {  cJ = b5.indexOf(cD.charAt(cC++)); cH = b5.indexOf(cD.charAt(cC++)); cF = b5.indexOf(cD.charAt(cC++)); cE = b5.indexOf(cD.charAt(cC++)); cK = (cJ << 2) | (cH >> 4); cI = ((cH & 15) << 4) | (cF >> 2); cG = ((cF & 3) << 6) | cE; cB = cB + String.fromCharCode(cK); if (cF != 64) {     cB = cB + String.fromCharCode(cI) } if (cE != 64) {     cB = cB + String.fromCharCode(cG)  }  cK = cI = cG = \"\";   cJ = cH = cF = cE = \"\"} while (cC < cD.length); return cB}";
+		js = "var b5 = \"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=\";function bM(cD) { var cB = \"\"; var cK, cI, cG = \"\"; var cJ, cH, cF, cE = \"\"; var cC = 0; var T = /[^A-Za-z0-9\\+\\/\\=]/g; if (!cD || T.exec(cD)) {     return cD } cD = cD.replace(/[^A-Za-z0-9\\+\\/\\=]/g, \"\"); do {  cJ = b5.indexOf(cD.charAt(cC++)); cH = b5.indexOf(cD.charAt(cC++)); cF = b5.indexOf(cD.charAt(cC++)); cE = b5.indexOf(cD.charAt(cC++)); cK = (cJ << 2) | (cH >> 4); cI = ((cH & 15) << 4) | (cF >> 2); cG = ((cF & 3) << 6) | cE; cB = cB + String.fromCharCode(cK); if (cF != 64) {     cB = cB + String.fromCharCode(cI) } if (cE != 64) {     cB = cB + String.fromCharCode(cG)  }  cK = cI = cG = \"\";   cJ = cH = cF = cE = \"\"} while (cC < cD.length); return cB}";
 	}
 
 	public static String runBaiduScript(String input) {

@@ -66,5 +66,6 @@ public class BaiduDecoderTest {
 	@Test
 	public void runBaiduScriptDecodesBase64() {
 		assertEquals("hello world", BaiduDecoder.runBaiduScript("aGVsbG8gd29ybGQ="));
+		assertEquals("hello world!", BaiduDecoder.runBaiduScript("hello world!"));
 	}
 }
