@@ -10,8 +10,7 @@ import javax.script.ScriptEngineManager;
 
 public class BaiduDecoder {
 	// Marker characters: block start, then the type prefixes for types 2, 1 and 0
-	private static char[] GEO_MARKERS = new char[] { "=".charAt(0),
-			".".charAt(0), "-".charAt(0), "*".charAt(0) };
+	private static char[] GEO_MARKERS = new char[] { '=', '.', '-', '*' };
 	// Deltas above this value encode negative offsets
 	private static int WRAP_LIMIT = 8388608;
 	private static double[] MCBAND = new double[] { 12890594.86D, 8362377.87D,
@@ -116,8 +115,8 @@ public class BaiduDecoder {
 				// null.
 				if (i < last) {
 					BaiduPoint point = new BaiduPoint(
-							coords.get(i).doubleValue(),
-							coords.get(i + 1).doubleValue());
+							coords.get(i),
+							coords.get(i + 1));
 					point = convertMC2LL(point);
 					result = point;
 				}
@@ -126,8 +125,8 @@ public class BaiduDecoder {
 			case 2: {
 				// Type 2 reads the first two values of the first group without a size check.
 				BaiduPoint point = new BaiduPoint(
-						geo.getGeo().get(0).get(0).doubleValue(),
-						geo.getGeo().get(0).get(1).doubleValue());
+						geo.getGeo().get(0).get(0),
+						geo.getGeo().get(0).get(1));
 				BaiduPoint converted = convertMC2LL(point);
 				result = converted;
 				break;
@@ -173,10 +172,10 @@ public class BaiduDecoder {
 				pos += 13;
 			} else {
 				// The ';' closes a group. Values after the last ';' are never added to a group.
-				if (body.charAt(pos) == ";".charAt(0)) {
+				if (body.charAt(pos) == ';') {
 					List<Double> temp = new ArrayList<>();
 					for (Integer in : ints) {
-						temp.add(Double.valueOf(in.intValue()));
+						temp.add(in.doubleValue());
 					}
 					groups.add(temp);
 					// Clearing here means each group must restart with an absolute block before
@@ -248,8 +247,8 @@ public class BaiduDecoder {
 			}
 			latSum = latSum + (v << 6 * i);
 		}
-		out.add(Integer.valueOf(lonSum));
-		out.add(Integer.valueOf(latSum));
+		out.add(lonSum);
+		out.add(latSum);
 		return 0;
 	}
 
@@ -285,13 +284,9 @@ public class BaiduDecoder {
 			latSum = WRAP_LIMIT - latSum;
 		}
 		// The offsets are added to the last pair in out, not to the group's first pair.
-		out.add(
-				Integer.valueOf(out.get(size - 2).intValue()
-						+ lonSum));
+		out.add(out.get(size - 2) + lonSum);
 
-		out.add(
-				Integer.valueOf(out.get(size - 1).intValue()
-						+ latSum));
+		out.add(out.get(size - 1) + latSum);
 
 		return 0;
 	}
@@ -301,13 +296,13 @@ public class BaiduDecoder {
 		// '=' and anything else give -1.
 		int code = s.codePointAt(0);
 		if (s.compareTo("A") >= 0 && s.compareTo("Z") <= 0) {
-			return code - "A".codePointAt(0);
+			return code - 'A';
 		}
 		if (s.compareTo("a") >= 0 && s.compareTo("z") <= 0) {
-			return 26 + code - "a".codePointAt(0);
+			return 26 + code - 'a';
 		}
 		if (s.compareTo("0") >= 0 && s.compareTo("9") <= 0) {
-			return 52 + code - "0".codePointAt(0);
+			return 52 + code - '0';
 		}
 		if (s.equals("+")) {
 			return 62;
@@ -319,7 +314,7 @@ public class BaiduDecoder {
 	}
 
 	public static BaiduPoint convertLL2MC(BaiduPoint point) {
-		double[] band = (double[]) null;
+		double[] band = null;
 		// The first threshold not above the latitude picks the band, so latitude 31.16 uses
 		// LL2MC[3] (threshold 30).
 		for (int i = 0; i < LLBAND.length; i++) {
@@ -349,7 +344,7 @@ public class BaiduDecoder {
 	}
 
 	public static BaiduPoint convertMC2LL(BaiduPoint point) {
-		double[] band = (double[]) null;
+		double[] band = null;
 		BaiduPoint abs = new BaiduPoint(Math.abs(point.getLon()),
 				Math.abs(point.getLat()));
 		// The band is chosen by absolute latitude. The last threshold is 0, so every finite value
