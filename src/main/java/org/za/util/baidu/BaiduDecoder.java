@@ -1,6 +1,7 @@
 package org.za.util.baidu;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,12 +137,12 @@ public class BaiduDecoder {
 			}
 		}
 		if (result != null) {
-			// Mode 4 is HALF_UP, so 121.5599061029 becomes 121.559906.
+			// Rounds half up, so 121.5599061029 becomes 121.559906.
 			BigDecimal bd = new BigDecimal(result.getLon());
-			double lon = bd.setScale(6, 4).doubleValue();
+			double lon = bd.setScale(6, RoundingMode.HALF_UP).doubleValue();
 			result.setLon(lon);
 			bd = new BigDecimal(result.getLat());
-			double lat = bd.setScale(6, 4).doubleValue();
+			double lat = bd.setScale(6, RoundingMode.HALF_UP).doubleValue();
 			result.setLat(lat);
 		}
 		return result;
@@ -335,10 +336,10 @@ public class BaiduDecoder {
 		BigDecimal bgLon = new BigDecimal(converted.getLon());
 		BigDecimal bgLat = new BigDecimal(converted.getLat());
 
-		// Mode 4 is HALF_UP, rounding to two decimals.
+		// Rounds half up to two decimals.
 		BaiduPoint result = new BaiduPoint(
-				bgLon.setScale(2, 4).doubleValue(),
-				bgLat.setScale(2, 4).doubleValue());
+				bgLon.setScale(2, RoundingMode.HALF_UP).doubleValue(),
+				bgLat.setScale(2, RoundingMode.HALF_UP).doubleValue());
 
 		return result;
 	}
@@ -390,8 +391,8 @@ public class BaiduDecoder {
 				center.getLat() + radius);
 
 		String result = "(" + new BigDecimal(lowerLeft.getLon()
-				).setScale(2, 4) + "," + new BigDecimal(lowerLeft.getLat()).setScale(2, 4) + ";" + new BigDecimal(upperRight
-						.getLon()).setScale(2, 4) + "," + new BigDecimal(upperRight.getLat()).setScale(2, 4) + ")";
+				).setScale(2, RoundingMode.HALF_UP) + "," + new BigDecimal(lowerLeft.getLat()).setScale(2, RoundingMode.HALF_UP) + ";" + new BigDecimal(upperRight
+						.getLon()).setScale(2, RoundingMode.HALF_UP) + "," + new BigDecimal(upperRight.getLat()).setScale(2, RoundingMode.HALF_UP) + ")";
 
 		return result;
 	}
