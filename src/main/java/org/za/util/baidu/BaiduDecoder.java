@@ -87,8 +87,7 @@ public class BaiduDecoder {
 		try {
 			engine.eval(js);
 			Invocable inv = (Invocable) engine;
-			String value = String.valueOf(inv.invokeFunction("bM", input));
-			return value;
+			return String.valueOf(inv.invokeFunction("bM", input));
 		} catch (Exception e) {
 			// Any failure, including getEngineByName returning null, makes the method return the
 			// input unchanged.
@@ -118,8 +117,7 @@ public class BaiduDecoder {
 					BaiduPoint point = new BaiduPoint(
 							coords.get(i),
 							coords.get(i + 1));
-					point = convertMC2LL(point);
-					result = point;
+					result = convertMC2LL(point);
 				}
 				break;
 			}
@@ -128,8 +126,7 @@ public class BaiduDecoder {
 				BaiduPoint point = new BaiduPoint(
 						geo.getGeo().get(0).get(0),
 						geo.getGeo().get(0).get(1));
-				BaiduPoint converted = convertMC2LL(point);
-				result = converted;
+				result = convertMC2LL(point);
 				break;
 			}
 			default:
